@@ -1,0 +1,5 @@
+package pl.tormedor.rpicamviewer2;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
