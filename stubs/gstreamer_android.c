@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the GStreamer Android SDK's libgstreamer_android.so: backs
+ * org.freedesktop.gstreamer.GStreamer.init(Context) with the machine's own GStreamer 1.x.
+ */
+#include <jni.h>
+#include <gst/gst.h>
+
+JNIEXPORT void JNICALL
+Java_org_freedesktop_gstreamer_GStreamer_nativeInit (JNIEnv * env, jclass klass, jobject context)
+{
+  GError *error = NULL;
+
+  if (gst_init_check (NULL, NULL, &error))
+    return;
+  jclass exception = (*env)->FindClass (env, "java/lang/Exception");
+  (*env)->ThrowNew (env, exception, error ? error->message : "GStreamer initialization failed");
+  g_clear_error (&error);
+}
