@@ -25,7 +25,7 @@ typedef struct _CustomData {
   GMutex lock;
   GstSample *last_sample;       /* latest frame that reached the appsink */
   gint64 last_sample_time;      /* its wall-clock time, in microseconds */
-  jobject surface;
+  gboolean has_surface;         /* a display surface was handed over */
   gboolean loop_running;
   gboolean initialized;         /* onGStreamerInitialized was sent */
   gboolean is_live;
@@ -110,7 +110,7 @@ check_initialization_complete (CustomData * data)
   gboolean notify = FALSE;
 
   g_mutex_lock (&data->lock);
-  if (!data->initialized && data->loop_running && data->surface) {
+  if (!data->initialized && data->loop_running && data->has_surface) {
     data->initialized = TRUE;
     notify = TRUE;
   }
@@ -474,8 +474,6 @@ Java_pl_tormedor_rpicamviewer2_GStreamerProcessor_nativeFinalize (JNIEnv * env,
     gst_object_unref (data->appsink);
   if (data->last_sample)
     gst_sample_unref (data->last_sample);
-  if (data->surface)
-    (*env)->DeleteGlobalRef (env, data->surface);
   (*env)->DeleteGlobalRef (env, data->app);
   g_mutex_clear (&data->lock);
   g_free (data->description);
@@ -519,7 +517,7 @@ Java_pl_tormedor_rpicamviewer2_GStreamerProcessor_nativeSetPosition (JNIEnv * en
 
 /*
  * The video display itself can't be had here (no native window behind the surface), so the
- * surface is only kept as the mark that the camera may be shown.
+ * surface only marks that the camera may be shown.
  */
 JNIEXPORT void JNICALL
 Java_pl_tormedor_rpicamviewer2_GStreamerProcessor_nativeSurfaceInit (JNIEnv * env,
@@ -530,9 +528,7 @@ Java_pl_tormedor_rpicamviewer2_GStreamerProcessor_nativeSurfaceInit (JNIEnv * en
   if (!data)
     return;
   g_mutex_lock (&data->lock);
-  if (data->surface)
-    (*env)->DeleteGlobalRef (env, data->surface);
-  data->surface = (*env)->NewGlobalRef (env, surface);
+  data->has_surface = TRUE;
   g_mutex_unlock (&data->lock);
   check_initialization_complete (data);
 }
@@ -546,9 +542,7 @@ Java_pl_tormedor_rpicamviewer2_GStreamerProcessor_nativeSurfaceFinalize (JNIEnv 
   if (!data)
     return;
   g_mutex_lock (&data->lock);
-  if (data->surface)
-    (*env)->DeleteGlobalRef (env, data->surface);
-  data->surface = NULL;
+  data->has_surface = FALSE;
   g_mutex_unlock (&data->lock);
 }
 
