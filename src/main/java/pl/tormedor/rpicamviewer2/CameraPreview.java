@@ -332,6 +332,8 @@ public class CameraPreview extends Activity implements SurfaceHolder.Callback {
             Log.e("GStreamer", "Cannot get surface for camera: " + camera);
             return;
         }
+        if (savedInstanceState != null)
+            processor_.is_playing_desiredCam[camera] = savedInstanceState.getBoolean("playing" + camera);
         SurfaceHolder sh = sv.getHolder();
         // This activity is the callback for every camera surface; surfaceChanged and
         // surfaceDestroyed work out the camera by comparing holders.

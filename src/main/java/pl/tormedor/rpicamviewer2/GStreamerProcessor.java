@@ -196,6 +196,8 @@ public class GStreamerProcessor {
     private void setCurrentPosition (final int position, final int duration, final int camera) {
     	
     	Log.d(TAG, "setCurrentPosition");
+    	lastPipelinePosition_[camera] = position;
+    	lastPipelineDuration_[camera] = duration;
     	String msg = textviews_lastmessage[camera] ;
     	// While the last message mentions buffering, the position/duration suffix is left off.
     	if (!textviews_lastmessage[camera].contains("Buffering"))
@@ -264,6 +266,7 @@ public class GStreamerProcessor {
     	// Any state change counts as confirmation of the last request. The pause wait loop and the
     	// pending check both depend on this.
     	lastPipelineChangeConfirmationTimestamp[camera] = java.lang.System.currentTimeMillis();
+    	lastPipelineState_[camera] = state;
     	
     	Message m = createTextMessage("Pipeline state changing", camera);
     	m.getData().putInt(FIELD_PIPELINE_STATE_CURRENT, state);
