@@ -157,7 +157,8 @@ public class CameraPreview extends Activity implements SurfaceHolder.Callback {
                     result.putString("msg", "hide parameter is mandatory. Please specify it.");
                 } else {
                     boolean hide = bundle.getBoolean("hide");
-                    behavior_.setShowwingControls(camera, hide);
+                    // The flag is negated before it is passed to this setter.
+                    behavior_.setShowwingControls(camera, ! hide);
                     // immediately update buttons state and visibility state
                     behavior_.stateUpdateViewForCamera(v, camera);
                 }
