@@ -39,7 +39,7 @@ public class WidgetTest {
 
 	/** Delivers refresh ticks, as the service's alarm does, until the condition holds. */
 	void refreshUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 80 && !condition.getAsBoolean(); i++) {
 			service.startCommand(0, ++startId);
 			Thread.sleep(250);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -111,12 +111,21 @@ public class WidgetTest {
 		assertEquals(app.getString(R.string.cannot_register_error_msg), ShadowToast.getTextOfLatestToast());
 
 		// Removing a widget stops its processing and the service drops it.
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, RpiWidget_2_x_2.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-		shadowOf(Looper.getMainLooper()).idle();
+		remove(id, RpiWidget_2_x_2.class);
 		refreshUntil(() -> deployed() == 3);
 		assertFalse(RpiWidget.isConfiguredFlag(app, id));
+		for (int other : more) {
+			remove(other, RpiWidget_4_x_2.class);
+		}
+		refreshUntil(() -> deployed() == 0);
 		service.destroy();
+		Thread.sleep(1000);
+	}
+
+	void remove(int id, Class<?> provider) {
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
