@@ -185,6 +185,19 @@ public class CameraPreviewTest {
 		BitmapFactory.decodeFile(after[after.length - 1].getPath(), size);
 		assertEquals(160, size.outWidth);
 		assertTrue(((ImageView) activity.findViewById(R.id.thumb_video1)).getDrawable() instanceof BitmapDrawable);
+
+		// From the fifth shot on, the thumbnails shift by one and the newest goes last.
+		for (int shot = 2; shot <= 4; shot++) activity.findViewById(R.id.image_screenshot1).performClick();
+		Object second = ((ImageView) activity.findViewById(R.id.thumb_video2)).getDrawable();
+		Object fourth = ((ImageView) activity.findViewById(R.id.thumb_video4)).getDrawable();
+		activity.findViewById(R.id.image_screenshot1).performClick();
+		assertEquals(second, ((ImageView) activity.findViewById(R.id.thumb_video1)).getDrawable());
+		assertEquals(fourth, ((ImageView) activity.findViewById(R.id.thumb_video3)).getDrawable());
+		assertEquals(before == null ? 5 : before.length + 5, folder.listFiles().length);
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		activity.findViewById(R.id.image_screenshot1).performClick();
+		assertEquals("External storage is not available, screenshot not saved.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
