@@ -30,6 +30,7 @@ typedef struct _CustomData {
   gboolean initialized;         /* onGStreamerInitialized was sent */
   gboolean is_live;
   GstState target_state;
+  gint64 command_time;          /* wall-clock time of the last play or pause, in microseconds */
   gint width, height;
 } CustomData;
 
@@ -179,9 +180,15 @@ bus_callback (GstBus * bus, GstMessage * msg, CustomData * data)
     case GST_MESSAGE_STATE_CHANGED:
       if (GST_MESSAGE_SRC (msg) == GST_OBJECT (data->pipeline)) {
         GstState old_state, new_state;
+        gint64 wait;
         gchar *text;
 
         gst_message_parse_state_changed (msg, &old_state, &new_state, NULL);
+        /* Java takes a confirmation stamped in the same millisecond as its command for one
+         * still pending: confirm no earlier than the next millisecond. */
+        wait = (data->command_time / 1000 + 1) * 1000 - g_get_real_time ();
+        if (wait > 0)
+          g_usleep (wait);
         call_int_method (data, on_state_changed_method_id, data->camera,
             new_state, 0);
         text = g_strdup_printf ("State changed to %s",
@@ -357,6 +364,7 @@ change_state (JNIEnv * env, jobject thiz, jint camera, GstState state)
   if (!data)
     return;
   data->target_state = state;
+  data->command_time = g_get_real_time ();
   if (!data->pipeline) {
     if (data->parse_error)
       set_error_message (data, data->parse_error, 0);

@@ -20,9 +20,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,16 @@ public class CameraPreviewTest {
 		if (preview != null) preview.pause().stop().destroy();
 		if (cameraServer != null) cameraServer.destroy();
 		Thread.sleep(1000);
+	}
+
+	/**
+	 * Each test starts the app afresh, as a new process would: the processors' static command
+	 * timestamps left by an earlier test's pipelines are cleared.
+	 */
+	@Before
+	public void freshProcess() {
+		Arrays.fill(GStreamerProcessor.lastPipelineChangeRequestTimestamp, 0);
+		Arrays.fill(GStreamerProcessor.lastPipelineChangeConfirmationTimestamp, 0);
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {

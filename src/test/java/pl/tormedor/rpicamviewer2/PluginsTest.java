@@ -22,6 +22,7 @@ import java.util.ArrayList;
 
 import org.example.cameraplugin.StandInPluginService;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import org.robolectric.android.controller.ActivityController;
 public class PluginsTest {
 	static final ComponentName PLUGIN = new ComponentName("org.example.cameraplugin", StandInPluginService.class.getName());
 	ActivityController<CameraPreview> preview;
+
+	@Before
+	public void freshProcess() {
+		new CameraPreviewTest().freshProcess();
+	}
 
 	@After
 	public void close() throws Exception {

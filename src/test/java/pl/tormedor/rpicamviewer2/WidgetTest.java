@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ public class WidgetTest {
 	ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 	ServiceController<RpiWidgetService> service;
 	int startId = 0;
+
+	@Before
+	public void freshProcess() {
+		new CameraPreviewTest().freshProcess();
+	}
 
 	/** Delivers refresh ticks, as the service's alarm does, until the condition holds. */
 	void refreshUntil(BooleanSupplier condition) throws InterruptedException {
@@ -57,6 +63,7 @@ public class WidgetTest {
 
 	@Test
 	public void widgetStreamsConfiguredEndpoint() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ArrayList<RPiEndPoint> list = new ArrayList<>();
 		list.add(new RPiEndPoint("127.0.0.1", 5000, "plain"));
 		list.add(CameraPreviewTest.snippetEndpoint(CameraPreviewTest.TEST_PIPELINE, true));
