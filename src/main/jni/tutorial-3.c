@@ -30,7 +30,8 @@ typedef struct _CustomData {
   gboolean initialized;         /* onGStreamerInitialized was sent */
   gboolean is_live;
   GstState target_state;
-  gint64 command_time;          /* wall-clock time of the last play or pause, in microseconds */
+  GstState reported_state;      /* the last state sent to onGStreamerStateChanged */
+  GCond state_reported;
   gint width, height;
 } CustomData;
 
@@ -180,17 +181,15 @@ bus_callback (GstBus * bus, GstMessage * msg, CustomData * data)
     case GST_MESSAGE_STATE_CHANGED:
       if (GST_MESSAGE_SRC (msg) == GST_OBJECT (data->pipeline)) {
         GstState old_state, new_state;
-        gint64 wait;
         gchar *text;
 
         gst_message_parse_state_changed (msg, &old_state, &new_state, NULL);
-        /* Java takes a confirmation stamped in the same millisecond as its command for one
-         * still pending: confirm no earlier than the next millisecond. */
-        wait = (data->command_time / 1000 + 1) * 1000 - g_get_real_time ();
-        if (wait > 0)
-          g_usleep (wait);
         call_int_method (data, on_state_changed_method_id, data->camera,
             new_state, 0);
+        g_mutex_lock (&data->lock);
+        data->reported_state = new_state;
+        g_cond_broadcast (&data->state_reported);
+        g_mutex_unlock (&data->lock);
         text = g_strdup_printf ("State changed to %s",
             gst_element_state_get_name (new_state));
         set_ui_message (data, text);
@@ -360,11 +359,14 @@ change_state (JNIEnv * env, jobject thiz, jint camera, GstState state)
 {
   CustomData *data = get_custom_data (env, thiz, camera);
   GstStateChangeReturn ret;
+  gint64 end;
 
   if (!data)
     return;
   data->target_state = state;
-  data->command_time = g_get_real_time ();
+  /* Java stamped this command in milliseconds and takes a confirmation stamped in the same
+   * millisecond for one still pending: start the change in the next millisecond. */
+  g_usleep (1000 - g_get_real_time () % 1000);
   if (!data->pipeline) {
     if (data->parse_error)
       set_error_message (data, data->parse_error, 0);
@@ -373,6 +375,14 @@ change_state (JNIEnv * env, jobject thiz, jint camera, GstState state)
   ret = gst_element_set_state (data->pipeline, state);
   if (ret == GST_STATE_CHANGE_NO_PREROLL)
     data->is_live = TRUE;
+  if (ret == GST_STATE_CHANGE_ASYNC || ret == GST_STATE_CHANGE_FAILURE)
+    return;
+  /* A change already done is confirmed before the call returns, as Java checks right after. */
+  end = g_get_monotonic_time () + G_TIME_SPAN_SECOND / 2;
+  g_mutex_lock (&data->lock);
+  while (data->reported_state != state
+      && g_cond_wait_until (&data->state_reported, &data->lock, end));
+  g_mutex_unlock (&data->lock);
 }
 
 JNIEXPORT jboolean JNICALL
@@ -452,6 +462,7 @@ Java_pl_tormedor_rpicamviewer2_GStreamerProcessor_nativeInit (JNIEnv * env,
       pipeline_descriptions[camera] : "");
   data->target_state = GST_STATE_READY;
   g_mutex_init (&data->lock);
+  g_cond_init (&data->state_reported);
   data->context = g_main_context_new ();
   data->main_loop = g_main_loop_new (data->context, FALSE);
   (*env)->SetLongField (env, thiz, custom_data_field_id[camera],
@@ -484,6 +495,7 @@ Java_pl_tormedor_rpicamviewer2_GStreamerProcessor_nativeFinalize (JNIEnv * env,
     gst_sample_unref (data->last_sample);
   (*env)->DeleteGlobalRef (env, data->app);
   g_mutex_clear (&data->lock);
+  g_cond_clear (&data->state_reported);
   g_free (data->description);
   g_free (data->parse_error);
   g_free (data);

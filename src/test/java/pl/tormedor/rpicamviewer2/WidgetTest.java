@@ -63,7 +63,6 @@ public class WidgetTest {
 
 	@Test
 	public void widgetStreamsConfiguredEndpoint() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ArrayList<RPiEndPoint> list = new ArrayList<>();
 		list.add(new RPiEndPoint("127.0.0.1", 5000, "plain"));
 		list.add(CameraPreviewTest.snippetEndpoint(CameraPreviewTest.TEST_PIPELINE, true));
