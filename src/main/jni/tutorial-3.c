@@ -117,13 +117,8 @@ check_initialization_complete (CustomData * data)
     notify = TRUE;
   }
   g_mutex_unlock (&data->lock);
-  if (notify) {
-    JNIEnv *env = get_jni_env ();
-    (*env)->CallVoidMethod (env, data->app, on_gstreamer_initialized_method_id,
-        data->camera);
-    if ((*env)->ExceptionCheck (env))
-      (*env)->ExceptionClear (env);
-  }
+  if (notify)
+    call_int_method (data, on_gstreamer_initialized_method_id, data->camera, 0, 0);
 }
 
 static void
