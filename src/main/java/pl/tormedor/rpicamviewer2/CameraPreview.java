@@ -235,6 +235,8 @@ public class CameraPreview extends Activity implements SurfaceHolder.Callback {
     protected void onPause() {
         Log.d(TAG, "onPause");
         super.onPause();
+        if (wake_lock.isHeld())
+            wake_lock.release();
         for (RunningPlugin plugin: plugins_) {
             try {
                 if (plugin.opService != null)
@@ -253,7 +255,8 @@ public class CameraPreview extends Activity implements SurfaceHolder.Callback {
         super.onResume();
         
         Log.d(TAG, "Acquiring wake lock");
-        // The lock is not reference counted, so repeated resumes do not stack acquisitions.
+        // The lock is not reference counted, so repeated resumes do not stack acquisitions;
+        // onPause releases it.
         wake_lock.acquire();
         for (RunningPlugin plugin: plugins_) {
             try {
@@ -299,8 +302,8 @@ public class CameraPreview extends Activity implements SurfaceHolder.Callback {
     
     /**
      * Later loops index cameras 0 to CNT_NUMBER_OF_CAMERAS - 1 and read rpis[i], so initialized
-     * endpoints are expected to fill the slots from 0 upward. With slots 0 and 2 set, the count is
-     * 2 and slot 1 is null.
+     * endpoints fill the slots from 0 upward: with slots 0 and 2 set, the count is 2 and the
+     * endpoint of slot 2 becomes camera 1.
      */
     private void readRPisFromIntent() {
         readRPisFromIntent(0);
@@ -312,7 +315,7 @@ public class CameraPreview extends Activity implements SurfaceHolder.Callback {
         RPiEndPoint rpi = new RPiEndPoint(this.getIntent(), index);
         if (rpi.isInitialized()) {
             CNT_NUMBER_OF_CAMERAS++;
-            rpis[index] = rpi;
+            rpis[CNT_NUMBER_OF_CAMERAS - 1] = rpi;
         }
     }
     
@@ -354,7 +357,7 @@ public class CameraPreview extends Activity implements SurfaceHolder.Callback {
         PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         this.wake_lock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "RPiCameraViewer");
         // Without reference counting, one release undoes any number of acquires, so acquiring
-        // again on each onResume needs only the single release in onDestroy.
+        // again on each onResume needs only the single release in onPause.
         this.wake_lock.setReferenceCounted(false);
         
         try {
@@ -459,8 +462,9 @@ public class CameraPreview extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onDestroy() {
         // Native camera threads are finalized before the wake lock is released and plugins are
-        // unbound; super runs last.
-        processor_.nativeFinalizeCamerasTh();
+        // unbound; super runs last. The processor is null when onCreate could not build it.
+        if (processor_ != null)
+            processor_.nativeFinalizeCamerasTh();
         
         if (wake_lock.isHeld()) {
             wake_lock.release();
@@ -472,6 +476,7 @@ public class CameraPreview extends Activity implements SurfaceHolder.Callback {
     
     @Override
     protected void onSaveInstanceState (Bundle outState) {
+        super.onSaveInstanceState(outState);
         for (int i = 0; i < CNT_NUMBER_OF_CAMERAS; i++) {
             Log.d(TAG, "Saving state, playing" + i + ":" + processor_.isPlayingDesired(i));
         }

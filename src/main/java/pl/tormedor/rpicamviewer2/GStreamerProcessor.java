@@ -558,8 +558,7 @@ public class GStreamerProcessor {
   	          	if (isFeatured)
   	          	{
   	          		// With ctry running 0..5 this waits up to six seconds, and the countdown shows
-  	          		// 5 down to 0. An interrupt only cuts the current sleep short, and the loop
-  	          		// goes on.
+  	          		// 5 down to 0. An interrupt ends the thread without a reset.
   	          		final int maxtries = 5;
   	          		int ctry=0;
   	          		while ( ctry<=maxtries && lastPipelineChangeRequestTimestamp[camera]>=lastPipelineChangeConfirmationTimestamp[camera])
@@ -571,7 +570,7 @@ public class GStreamerProcessor {
   	          			try {
   	          				Thread.sleep(1000);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;
 						}
   	          			
   	          			ctry++;

@@ -41,7 +41,9 @@ public class MainGridviewAdapter extends BaseAdapter {
 	public AdapterView.OnItemLongClickListener mainGridViewOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long rowId) {
-			showOptionsForItem(view.getContext(), position);
+			// The trailing add cell has no entry to offer options for.
+			if (position < rpis_.size())
+				showOptionsForItem(view.getContext(), position);
 			return true;
 		}
 	};

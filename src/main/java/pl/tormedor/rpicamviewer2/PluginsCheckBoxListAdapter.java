@@ -44,10 +44,16 @@ public class PluginsCheckBoxListAdapter extends BaseAdapter{
 		TextView descView = (TextView) localView.findViewById(R.id.desc);
 		TextView versionView = (TextView) localView.findViewById(R.id.version);
 		CheckBox checkBox = (CheckBox) localView.findViewById(R.id.checkBox1);
+		final PluginDef plugin = countryList.get(position);
+		checkBox.setText(plugin.getName());
+		descView.setText(plugin.getDesc());
+		versionView.setText(plugin.getVersion());
+		checkBox.setChecked(plugin.isSelected());
 		checkBox.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CheckBox cb = (CheckBox) v ;
+				plugin.setSelected(cb.isChecked());
 			}
 		});
 

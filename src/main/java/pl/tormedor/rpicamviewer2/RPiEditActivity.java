@@ -229,8 +229,8 @@ public class RPiEditActivity extends Activity
 				rpi_.extraResizeVideoEnabled_ = chkAutomaticallyResizeVideo_.isChecked();				
 				rpi_.viewAspectRatio_ = txtAspectRatio_.getText().toString();
 				rpi_.fullscreen_ = chkStartFullscreen_.isChecked();
-				rpi_.windowHeight_ = Integer.parseInt(txtResizeToHeight_.getText().toString());
-				rpi_.windowWidth_ = Integer.parseInt(txtResizeToWidth_.getText().toString());				
+				rpi_.windowHeight_ = parseSize(txtResizeToHeight_);
+				rpi_.windowWidth_ = parseSize(txtResizeToWidth_);				
 				
 				rpi_.extraFeaturesSoundEnabled_ = chkEnableSoundExtraFeatures_.isChecked();				
 				rpi_.customPipeline_ = txtPipeline_.getText().toString();
@@ -493,10 +493,18 @@ public class RPiEditActivity extends Activity
 				   txtPipeline_.getText().toString(),
 				   chkEnableSoundExtraFeatures_.isChecked(),
 				   chkAutomaticallyResizeVideo_.isChecked(),
-				   Integer.parseInt(txtResizeToWidth_.getText().toString()),
-				   Integer.parseInt(txtResizeToHeight_.getText().toString()));			
+				   parseSize(txtResizeToWidth_),
+				   parseSize(txtResizeToHeight_));			
 		}
 		return ret;
+	}
+	/**
+	 * An empty size field reads as 0, which skips resizing.
+	 */
+	private static int parseSize(EditText field)
+	{
+		String size = field.getText().toString();
+		return size.length() == 0 ? 0 : Integer.parseInt(size);
 	}
 	/**
 	 * Syncs the controls with the checkboxes. Advanced mode hides IP and port and leaves the
@@ -540,8 +548,8 @@ public class RPiEditActivity extends Activity
 				txtPipeline_.getText().toString(),
 				chkEnableSoundExtraFeatures_.isChecked(),
 				chkAutomaticallyResizeVideo_.isChecked(),
-				Integer.parseInt(txtResizeToWidth_.getText().toString()),
-				Integer.parseInt(txtResizeToHeight_.getText().toString())));
+				parseSize(txtResizeToWidth_),
+				parseSize(txtResizeToHeight_)));
 			chkEnableSoundExtraFeatures_.setEnabled(true);
 			chkAutomaticallyResizeVideo_.setEnabled(true);
 			txtResizeToHeight_.setEnabled(true);	

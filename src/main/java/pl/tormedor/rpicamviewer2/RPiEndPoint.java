@@ -68,9 +68,9 @@ public class RPiEndPoint {
 		extraFeaturesSoundEnabled_ = extras.getBoolean("extraFeaturesSoundEnabled"+pos, false);
 		extraResizeVideoEnabled_ = extras.getBoolean("extraResizeVideoEnabled"+pos, false);
 		viewAspectRatio_ = extras.getString("aspectRatio"+pos, "1.6");
-		// "full_screen" has no pos suffix, so all endpoints packed into one Intent share it.
-		// Whichever fillIntent ran last wins.
-		fullscreen_ = extras.getBoolean("full_screen", false);
+		// Each endpoint reads its own "full_screen"+pos; the unsuffixed "full_screen" is the
+		// preview's own flag, which the last fillIntent sets.
+		fullscreen_ = extras.getBoolean("full_screen"+pos, false);
 		windowWidth_ = extras.getInt("width"+pos,0);
 		windowHeight_ = extras.getInt("height"+pos,0);
 		autoplay_ = extras.getBoolean("autoplay"+pos, false);
@@ -189,6 +189,7 @@ public class RPiEndPoint {
 		retintent.putExtra("autoplay"+pos, autoplay_);
 		retintent.putExtra("aspectRatio"+pos,  viewAspectRatio_);
 		retintent.putExtra("full_screen",  fullscreen_);
+		retintent.putExtra("full_screen"+pos,  fullscreen_);
 		retintent.putExtra("width"+pos,  windowWidth_);
 		retintent.putExtra("height"+pos,  windowHeight_);
 		retintent.putExtra("custom_pipeline"+pos, customPipeline_);

@@ -74,6 +74,9 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	private long lastDeployedWidgetsCheck_ = 0;
 	private static GstreamerProcessingBundleContainer currentlyDeployedWidgetsContainer_ = new GstreamerProcessingBundleContainer();
 	private static Boolean recreatingInProgress_ = false;
+	/** Guards recreatingInProgress_, the deployed widgets and the processor; never reassigned. */
+	private static final Object recreatingLock_ = new Object();
+	private Thread cmdThread_;
 
 	static class GstreamerProcessingBundle {
 		public int widgetId_ = 0;
@@ -131,7 +134,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
         // A camera number is the position of the bundle in the deployed list, so the count runs
         // over every bundle, including those without a surface. Otherwise a bundle without a
         // surface would shift every later camera number by one.
-        synchronized (recreatingInProgress_) {
+        synchronized (recreatingLock_) {
 	        if (!recreatingInProgress_) {
 	        	int cam = 0;
 	        	for (GstreamerProcessingBundle b: GstreamerProcessingBundleContainer.currentlyDeployedWidgets_) {
@@ -155,7 +158,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
         Log.d("GStreamer", "Surface destroyed");	
-        synchronized (recreatingInProgress_) {
+        synchronized (recreatingLock_) {
 	        if (!recreatingInProgress_) {
 	        	int cam = 0;
 	        	for (GstreamerProcessingBundle b: GstreamerProcessingBundleContainer.currentlyDeployedWidgets_) {
@@ -195,12 +198,14 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	public boolean reinitProcessing() {
 		// Native cameras are finalised before the references are dropped; with processor_ null,
 		// initProcessing builds a fresh processor.
-		if (processor_!=null) {
-			processor_.nativeFinalizeCamerasTh();
+		synchronized (recreatingLock_) {
+			if (processor_!=null) {
+				processor_.nativeFinalizeCamerasTh();
+			}
+			processor_ = null;
+			behavior_ = null;
+			return initProcessing();
 		}
-		processor_ = null;
-		behavior_ = null;
-		return initProcessing();
 	}		
 	
 	/** Initializes the gstreamer processor and behavior for the currently deployed widgets.
@@ -218,7 +223,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 		}
 		
 		boolean initProcessor = false;
-		synchronized (recreatingInProgress_) {
+		synchronized (recreatingLock_) {
 			if (processor_==null) {
 				
 				int CNT_NUMBER_OF_CAMERAS = currentlyDeployedWidgetsContainer_.currentlyDeployedWidgets_.size();
@@ -240,7 +245,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 					initProcessor = true;
 				}
 				catch (java.lang.Exception e) {
-					Log.e(TAG, e.getMessage().toString());
+					Log.e(TAG, String.valueOf(e.getMessage()));
 					return false;
 				}
 			}
@@ -300,7 +305,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 			offerMessageToTheQueue(m, camera);
             
 			if (updateImmediately) {
-				synchronized (recreatingInProgress_) {
+				synchronized (recreatingLock_) {
 					if (!recreatingInProgress_) {
 						// camera is used directly as an index into the deployed list.
 						mActivity.get().buildUpdate(currentlyDeployedWidgetsContainer_.currentlyDeployedWidgets_.get(camera).widgetId_);
@@ -342,12 +347,12 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	 * Recreates the currently deployed widgets list, which in turn is used to initialize gstreamer processor and surfaces
 	 */
 	private void recreateCurrentlyDeployedWidgetsList() {
-		synchronized (recreatingInProgress_) {
+		synchronized (recreatingLock_) {
 			recreatingInProgress_ = true;
 		}
 		
 		lastDeployedWidgetsCheck_ = System.currentTimeMillis();
-		synchronized (recreatingInProgress_) {
+		synchronized (recreatingLock_) {
 			currentlyDeployedWidgetsContainer_.currentlyDeployedWidgets_.clear();
 			reloadRPIs();
 			AppWidgetHost appWidgetHost = new AppWidgetHost(this, 1);
@@ -409,7 +414,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 		
 		// This thread is the only consumer of cmdqueue_, so reinit, register and stop commands run
 		// one at a time off the main thread, checked every 2 s.
-		Thread cmdThread = new Thread(new Runnable() {
+		cmdThread_ = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -439,12 +444,13 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 							}
 						}
 					}
-					try { Thread.sleep(2000); } catch (InterruptedException e) { 	e.printStackTrace(); }
+					// onDestroy interrupts the thread to stop it.
+					try { Thread.sleep(2000); } catch (InterruptedException e) { 	return; }
 				} 
 			}
 		});
 		
-		cmdThread.start();
+		cmdThread_.start();
 		 
 		
 		// Get the HandlerThread's Looper and use it for our Handler 
@@ -483,7 +489,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	}
 	
 	private void clearRecreatingFlag() {
-		synchronized(recreatingInProgress_) {
+		synchronized(recreatingLock_) {
 			recreatingInProgress_ = false;
 		}
 	}
@@ -513,6 +519,8 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	@Override
 	public void onDestroy() {
 		isRunning_ = false;
+		cmdThread_.interrupt();
+		mServiceLooper.quit();
 		super.onDestroy();
 		Log.i(TAG, "Stopping ServiceRpiWidget");	
 		stopSelf();
@@ -541,7 +549,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 		@Override
 		public void handleMessage(Message msg) {
 			
-			synchronized (recreatingInProgress_) {
+			synchronized (recreatingLock_) {
 				
 				if (recreatingInProgress_) return;
 				// Stops only after at least one rebuild has run and the list has stayed empty for
@@ -580,7 +588,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 		Log.d(TAG, "buildUpdate:"+widgetUniqId);			
 		RemoteViews remoteViews = new RemoteViews(this.getPackageName(), R.layout.widget_message);
 
-		synchronized (recreatingInProgress_) {
+		synchronized (recreatingLock_) {
 			if (recreatingInProgress_) return;
 			
 			int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(widgetUniqId);
@@ -618,7 +626,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	 */
 	private void tryToRecreateGhostWidgets(Context context) {
 		Log.d(TAG, "tryToRecreateGhostWidgets");			
-		synchronized (recreatingInProgress_) {
+		synchronized (recreatingLock_) {
 			if (recreatingInProgress_) return;
 			
 			int[] appWidgetIDs = findAllWidgetInstances(context);
@@ -640,7 +648,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	}
 	
 	private static void dumpOtherAvailableWidgets(Context context) {
-		synchronized (recreatingInProgress_) {
+		synchronized (recreatingLock_) {
 			if (recreatingInProgress_) return;
 			
 			int[] appWidgetIDs = findAllWidgetInstances(context);
@@ -724,7 +732,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	 */
 	public static Long processLastFrame(final RemoteViews view, final Context context, int widgetId) {
 		
-		synchronized (recreatingInProgress_) {
+		synchronized (recreatingLock_) {
 			// 0 means no timestamp; the status line then shows the current clock time.
 			if (recreatingInProgress_) return 0l;
 			byte[] jpegimage = null;											
@@ -746,7 +754,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 		
 	//interrupts gstreamer update - if the widget is to be recreated
 	public static void processAwaitingChangesFromGstreamerQueue(final RemoteViews view, final Context context, int widgetId, Long frameTimestamp) {
-		synchronized (recreatingInProgress_) {
+		synchronized (recreatingLock_) {
 			if (recreatingInProgress_) return;
 			
 			int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(widgetId);
@@ -823,7 +831,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	
 	public static void stateUpdateViewForCamera_ByWidgetId(final RemoteViews view, int widgetId) {
 		if (behavior_!=null) {
-			synchronized (recreatingInProgress_) {
+			synchronized (recreatingLock_) {
 				if (recreatingInProgress_) return;
 				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(widgetId);
 				if (cam>=0) {
@@ -837,7 +845,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	 */
 	public static void setAutoPlayMode(int appWidgetId, boolean value) {
 		if (behavior_!=null) {
-			synchronized (recreatingInProgress_) {
+			synchronized (recreatingLock_) {
 				if (recreatingInProgress_) return;
 				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(appWidgetId);
 				if (cam>=0) {
@@ -849,7 +857,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	
 	public static void switchShowwingControls(int appWidgetId) {
 		if (behavior_!=null) {
-			synchronized (recreatingInProgress_) {
+			synchronized (recreatingLock_) {
 				if (recreatingInProgress_) return;
 				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(appWidgetId);
 				if (cam>=0) {
@@ -861,7 +869,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	
 	public static void playPauseStreamForCamera(RemoteViews remoteViews, int appWidgetId, boolean manually) {
 		if (behavior_!=null) {
-			synchronized (recreatingInProgress_) {
+			synchronized (recreatingLock_) {
 				if (recreatingInProgress_) return;
 				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(appWidgetId);
 				if (cam>=0) {
@@ -924,7 +932,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	
 	public static boolean isMaunallyPaused(int appWidgetId) {
 		if (behavior_ != null) {
-			synchronized (recreatingInProgress_) {
+			synchronized (recreatingLock_) {
 				if (recreatingInProgress_) return false;
 				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(appWidgetId);
 				if (cam >= 0) {

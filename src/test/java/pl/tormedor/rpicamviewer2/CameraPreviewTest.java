@@ -1,6 +1,7 @@
 package pl.tormedor.rpicamviewer2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -210,6 +212,24 @@ public class CameraPreviewTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		activity.findViewById(R.id.image_screenshot1).performClick();
 		assertEquals("External storage is not available, screenshot not saved.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void camerasInSlotsWithGapPlayAndWakeLockIsHeldOnlyWhileResumed() throws Exception {
+		RPiEndPoint first = snippetEndpoint(TEST_PIPELINE, false);
+		RPiEndPoint third = snippetEndpoint("videotestsrc is-live=true pattern=ball ! autovideosink", false);
+		first.autoplay_ = third.autoplay_ = true;
+		Intent intent = new Intent();
+		first.fillIntent(intent, 0);
+		third.fillIntent(intent, 2);
+		CameraPreview activity = start(intent);
+		assertNotNull(activity.findViewById(R.id.surface_video2));
+		waitForStatus(activity, 0, "State changed to PLAYING");
+		waitForStatus(activity, 1, "State changed to PLAYING");
+		preview.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		preview.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -83,6 +83,10 @@ public class MainActivityTest {
 		assertEquals(2, after.size());
 		assertEquals(before.get(0).getUUID(), after.get(1).getUUID());
 		assertEquals("2", badge(8));
+		// The add tile has no entry, so a long press on it offers no options.
+		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid, 2, 2);
+		assertTrue(last == ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -93,6 +93,16 @@ public class PluginsTest {
 		list.add(edited);
 		RPiEndPoint.saveArray2(editor, list);
 		assertEquals(PLUGIN.getClassName(), RPiEndPoint.loadArray(editor).get(0).plugins_.get(0));
+
+		// The checkbox list adapter fills each row from its plugin entry and keeps the tick on it.
+		ArrayList<PluginDef> defs = new ArrayList<>();
+		defs.add(new PluginDef("Stand-in plugin", "Records", "1.0", PLUGIN.getPackageName(), PLUGIN.getClassName(), PluginsHelper.ACTION_PICK_PLUGIN, true));
+		row = new PluginsCheckBoxListAdapter(editor, defs).getView(0, null, null);
+		tick = (CheckBox) row.findViewById(R.id.checkBox1);
+		assertEquals("Stand-in plugin Records 1.0 true", tick.getText() + " " + ((TextView) row.findViewById(R.id.desc)).getText()
+				+ " " + ((TextView) row.findViewById(R.id.version)).getText() + " " + tick.isChecked());
+		tick.performClick();
+		assertFalse(defs.get(0).isSelected());
 	}
 
 	@Test

@@ -62,6 +62,9 @@ public class RPiEditActivityTest {
 		type(R.id.txtPort, "5001");
 		assertEquals("tcpclientsrc host=127.0.0.1 port=5001 ! gdpdepay ! rtph264depay ! avdec_h264 ! videoconvert ! autovideosink sync=false", text(R.id.txtPipeline));
 		((CheckBox) editor.findViewById(R.id.chkStartFullscreen)).setChecked(true);
+		// An emptied size field reads as 0, which means no resizing.
+		type(R.id.resizeToWidth, "");
+		editor.findViewById(R.id.chkEnableExtraFeatures).performClick();
 		editor.findViewById(R.id.btnSave).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		returnToList();
@@ -70,6 +73,8 @@ public class RPiEditActivityTest {
 		assertEquals("127.0.0.1", saved.ip_);
 		assertEquals(5001, saved.port_);
 		assertTrue(saved.fullscreen_);
+		assertTrue(saved.extraFeaturesEnabled_);
+		assertEquals(0, saved.windowWidth_);
 	}
 
 	@Test

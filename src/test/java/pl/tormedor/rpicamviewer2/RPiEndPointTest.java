@@ -54,5 +54,12 @@ public class RPiEndPointTest {
 		// Entries beyond the stored count are not loaded.
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("rpis_size", 0).commit();
 		assertEquals(0, RPiEndPoint.loadArray(RuntimeEnvironment.getApplication()).size());
+
+		// Endpoints packed into one intent keep their own full-screen setting.
+		Intent group = new Intent();
+		rpi.fullscreen_ = true;
+		rpi.fillIntent(group, 0);
+		new RPiEndPoint().fillIntent(group, 1);
+		assertEquals(true, new RPiEndPoint(group, 0).fullscreen_);
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -125,7 +126,14 @@ public class WidgetTest {
 		}
 		refreshUntil(() -> deployed() == 0);
 		service.destroy();
-		Thread.sleep(1000);
+		// The destroyed service leaves none of its threads running.
+		for (int i = 0; i < 30 && serviceThreadRuns(); i++) Thread.sleep(100);
+		assertFalse(serviceThreadRuns());
+	}
+
+	static boolean serviceThreadRuns() {
+		return Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey().getName().equals("ServiceStartArguments")
+				|| Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(RpiWidgetService.class.getName() + "$")));
 	}
 
 	void remove(int id, Class<?> provider) {
