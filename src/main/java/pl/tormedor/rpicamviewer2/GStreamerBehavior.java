@@ -765,17 +765,17 @@ public class GStreamerBehavior
   /**
    * The value is stored as-is, so true makes the controls visible.
    */
-  public void setShowwingControls(int cam, boolean hide)
+  public void setShowwingControls(int cam, boolean show)
   {
-    showingControls[cam] = hide;
+    showingControls[cam] = show;
   }
   
   /**
    * The value is stored as-is, so true makes the show/hide button visible.
    */
-  public void setShowwingControlButton(int cam, boolean hide)
+  public void setShowwingControlButton(int cam, boolean show)
   {
-    showingControlButton[cam] = hide;
+    showingControlButton[cam] = show;
   }
 
   public void setAutoPlayMode(int cam, boolean value)

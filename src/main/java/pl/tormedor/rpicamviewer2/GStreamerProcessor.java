@@ -89,16 +89,16 @@ public class GStreamerProcessor {
     private PowerManager.WakeLock wake_lock_ = null;
     
     /**
-     * Copies the first cNT_NUMBER_OF_CAMERAS entries of rpis, so rpis must hold at least that
+     * Copies the first numberOfCameras entries of rpis, so rpis must hold at least that
      * many. More than four would overflow the per-camera arrays.
      */
-    public GStreamerProcessor( Context c, Handler UIMsgHandler, RPiEndPoint[] rpis, int cNT_NUMBER_OF_CAMERAS, PowerManager.WakeLock wake_lock) throws Exception {
+    public GStreamerProcessor( Context c, Handler UIMsgHandler, RPiEndPoint[] rpis, int numberOfCameras, PowerManager.WakeLock wake_lock) throws Exception {
     	Log.d(TAG,"Creating GStreamerProcessor");
     	context_ = c;
     	mUIHandler_ = UIMsgHandler;
     	wake_lock_ = wake_lock;
  
-    	for (int i=0; i<cNT_NUMBER_OF_CAMERAS; i++)
+    	for (int i=0; i<numberOfCameras; i++)
     	{
     		rpis_.add(rpis[i]);
     	}
@@ -174,15 +174,13 @@ public class GStreamerProcessor {
     	// to it.
     	textviews_lastmessage[camera] = message;
     	
-    	Message localMessage;
-    	Bundle localBundle;
-    	localMessage = mUIHandler_.obtainMessage();
-    	localBundle = new Bundle();
-    	localBundle.putString(FIELD_MSG, message);
-    	localBundle.putInt(FIELD_CAM, camera);
-    	localBundle.putInt(FIELD_TYPE, FIELD_VALUE_UIMSG);
-    	localMessage.setData(localBundle);
-    	mUIHandler_.sendMessage(localMessage);
+    	Message m = mUIHandler_.obtainMessage();
+    	Bundle bundle = new Bundle();
+    	bundle.putString(FIELD_MSG, message);
+    	bundle.putInt(FIELD_CAM, camera);
+    	bundle.putInt(FIELD_TYPE, FIELD_VALUE_UIMSG);
+    	m.setData(bundle);
+    	mUIHandler_.sendMessage(m);
     }
     
     // Set media size: called from native code
@@ -206,17 +204,15 @@ public class GStreamerProcessor {
     	}
     	final String  message = msg;
     	
-    	Message localMessage;
-    	Bundle localBundle;
-    	localMessage = mUIHandler_.obtainMessage();
-    	localBundle = new Bundle();
-    	localBundle.putString(FIELD_MSG, message);
-    	localBundle.putInt(FIELD_TYPE, FIELD_VALUE_UIMSG);
-    	localBundle.putInt(FIELD_CAM, camera);
-    	localBundle.putInt(FIELD_PIPELINE_POS_CURRENT, position);
-    	localBundle.putInt(FIELD_PIPELINE_POS_DURATION, duration);
-    	localMessage.setData(localBundle);
-    	mUIHandler_.sendMessage(localMessage);
+    	Message m = mUIHandler_.obtainMessage();
+    	Bundle bundle = new Bundle();
+    	bundle.putString(FIELD_MSG, message);
+    	bundle.putInt(FIELD_TYPE, FIELD_VALUE_UIMSG);
+    	bundle.putInt(FIELD_CAM, camera);
+    	bundle.putInt(FIELD_PIPELINE_POS_CURRENT, position);
+    	bundle.putInt(FIELD_PIPELINE_POS_DURATION, duration);
+    	m.setData(bundle);
+    	mUIHandler_.sendMessage(m);
     	
     	
     }
@@ -249,16 +245,14 @@ public class GStreamerProcessor {
     		is_playing_desiredCam[camera] = false;
     	}
     	
-    	Message localMessage;
-    	Bundle localBundle;
-    	localMessage = mUIHandler_.obtainMessage();
-    	localBundle = new Bundle();
-    	localBundle.putString(FIELD_MSG, message);
-    	localBundle.putInt(FIELD_CAM, camera);
-    	localBundle.putInt(FIELD_PERCENT, percent);
-    	localBundle.putInt(FIELD_TYPE, FIELD_VALUE_PROGRESS);
-    	localMessage.setData(localBundle);
-    	mUIHandler_.sendMessage(localMessage);
+    	Message m = mUIHandler_.obtainMessage();
+    	Bundle bundle = new Bundle();
+    	bundle.putString(FIELD_MSG, message);
+    	bundle.putInt(FIELD_CAM, camera);
+    	bundle.putInt(FIELD_PERCENT, percent);
+    	bundle.putInt(FIELD_TYPE, FIELD_VALUE_PROGRESS);
+    	m.setData(bundle);
+    	mUIHandler_.sendMessage(m);
     }
     
     // Call from native code
@@ -643,15 +637,13 @@ public class GStreamerProcessor {
 	 * it.
 	 */
 	public Message  createTextMessage(String msg, int camera) {
-	   	Message localMessage;
-    	Bundle localBundle;
-    	localMessage = new Message();
-    	localBundle = new Bundle();
-    	localBundle.putString(FIELD_MSG, msg);
-    	localBundle.putInt(FIELD_CAM, camera);
-    	localBundle.putInt(FIELD_TYPE, FIELD_VALUE_UIMSG);
-    	localMessage.setData(localBundle);
-    	return localMessage;
+    	Message m = new Message();
+    	Bundle bundle = new Bundle();
+    	bundle.putString(FIELD_MSG, msg);
+    	bundle.putInt(FIELD_CAM, camera);
+    	bundle.putInt(FIELD_TYPE, FIELD_VALUE_UIMSG);
+    	m.setData(bundle);
+    	return m;
 	}
 
 

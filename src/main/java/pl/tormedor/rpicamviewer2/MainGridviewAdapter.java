@@ -34,7 +34,7 @@ public class MainGridviewAdapter extends BaseAdapter {
 
 	public MainGridviewAdapter(Context context) {
 		this.context = context;
-		// Loaded once here. Later changes are written back through saveArray2.
+		// Loaded once here. Later changes are written back through saveArray.
 		this.rpis_ = RPiEndPoint.loadArray(this.context);
 	}
 
@@ -58,7 +58,7 @@ public class MainGridviewAdapter extends BaseAdapter {
 				runStream(view.getContext(), position);
 			if (position == rpis_.size()) {
 				rpis_.add(new RPiEndPoint("0.0.0.0",5000, "New RaspberryPi device"));
-				RPiEndPoint.saveArray2(context, rpis_);
+				RPiEndPoint.saveArray(context, rpis_);
 				refreshGroupsIfNeeded();
 				notifyDataSetChanged();
 			}
@@ -101,10 +101,10 @@ public class MainGridviewAdapter extends BaseAdapter {
 	 * Matches bgcolor_ against "#" plus the table entry. For entry "FFFFFF", both "#FFFFFF" and ""
 	 * match, so uncolored entries belong to that group.
 	 */
-	private ArrayList<RPiEndPoint> findRpisForColor(String string) {
+	private ArrayList<RPiEndPoint> findRpisForColor(String color) {
 		ArrayList<RPiEndPoint> ret = new ArrayList<RPiEndPoint>();
 		for (RPiEndPoint rpi: rpis_) {
-			if (rpi.bgcolor_.equals("#"+string) || (string.equals("FFFFFF") && (rpi.bgcolor_.length() == 0))) ret.add(rpi);
+			if (rpi.bgcolor_.equals("#"+color) || (color.equals("FFFFFF") && (rpi.bgcolor_.length() == 0))) ret.add(rpi);
 		}
 		return ret;
 	}
@@ -144,7 +144,7 @@ public class MainGridviewAdapter extends BaseAdapter {
 	 * Tints only when a color is set; an empty color leaves the default background. The view may
 	 * be the image itself, because findViewById matches the view's own id.
 	 */
-	private void refreshPostion2(int position, View view) {
+	private void refreshPosition(int position, View view) {
 		if (!rpis_.get(position).bgcolor_.equals("")){
 			ImageView img_add_to_group = (ImageView) view
 					.findViewById(R.id.img_add_to_group);
@@ -181,7 +181,7 @@ public class MainGridviewAdapter extends BaseAdapter {
 			img_add_to_group = (ImageView) itemView
 					.findViewById(R.id.img_add_to_group);
 			// position is final, so the click listener acts on the entry this view was built for.
-			refreshPostion2(position,img_add_to_group);
+			refreshPosition(position,img_add_to_group);
 			bitmap = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.buttonmonitor);
 
@@ -229,8 +229,8 @@ public class MainGridviewAdapter extends BaseAdapter {
 	protected void setColorForGroup(int position, final String choosenColor, final View v) {
 		if (choosenColor.length() != 0) {
 			rpis_.get(position).bgcolor_ = choosenColor;
-			refreshPostion2(position,v);
-			RPiEndPoint.saveArray2(context, rpis_);
+			refreshPosition(position,v);
+			RPiEndPoint.saveArray(context, rpis_);
 			refreshGroupsIfNeeded();
 			notifyDataSetChanged();
 		}
@@ -273,7 +273,7 @@ public class MainGridviewAdapter extends BaseAdapter {
 				case 2:
 					// Removing shifts every later entry down by one index.
 					rpis_.remove(position);
-					RPiEndPoint.saveArray2(context, rpis_);
+					RPiEndPoint.saveArray(context, rpis_);
 					refreshGroupsIfNeeded();
 					notifyDataSetChanged();
 					break;
@@ -291,7 +291,7 @@ public class MainGridviewAdapter extends BaseAdapter {
 						RPiEndPoint rpi2copy = rpis_.get(position-1);
 						rpis_.set(position-1, rpi2);
 						rpis_.set(position, rpi2copy);
-						RPiEndPoint.saveArray2(context, rpis_);
+						RPiEndPoint.saveArray(context, rpis_);
 						refreshGroupsIfNeeded();
 						notifyDataSetChanged();
 					}
@@ -303,7 +303,7 @@ public class MainGridviewAdapter extends BaseAdapter {
 						RPiEndPoint rpi3copy = rpis_.get(position+1);
 						rpis_.set(position+1, rpi3);
 						rpis_.set(position, rpi3copy);
-						RPiEndPoint.saveArray2(context, rpis_);
+						RPiEndPoint.saveArray(context, rpis_);
 						refreshGroupsIfNeeded();
 						notifyDataSetChanged();
 					}
@@ -319,7 +319,7 @@ public class MainGridviewAdapter extends BaseAdapter {
 	 */
 	public void updateRpi(RPiEndPoint rpi, int position) {
 		rpis_.set(position, rpi);
-		RPiEndPoint.saveArray2(context, rpis_);
+		RPiEndPoint.saveArray(context, rpis_);
 		refreshGroupsIfNeeded();
 		notifyDataSetChanged();
 	}

@@ -17,18 +17,18 @@ import java.util.ArrayList;
 public class PluginsCheckBoxListAdapter extends BaseAdapter{
 
 	private final Context context_;
-	private ArrayList<PluginDef> countryList = new ArrayList<PluginDef>();
+	private ArrayList<PluginDef> pluginsList = new ArrayList<PluginDef>();
 
-	public PluginsCheckBoxListAdapter(Context context,ArrayList<PluginDef> countryList) {
+	public PluginsCheckBoxListAdapter(Context context,ArrayList<PluginDef> pluginsList) {
 		// Copies the elements into its own list, so later additions to the caller's list are not
 		// seen.
-		this.countryList.addAll(countryList);
+		this.pluginsList.addAll(pluginsList);
 		context_ = context;
 	}
 
 	@Override
 	public int getCount() {
-		int cnt = countryList.size();
+		int cnt = pluginsList.size();
 		return cnt;
 	}
 	@Override
@@ -39,12 +39,12 @@ public class PluginsCheckBoxListAdapter extends BaseAdapter{
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// A new row is inflated on every call; convertView is not reused.
-		View localView = layoutInflater.inflate(R.layout.country_info, null);
+		View rowView = layoutInflater.inflate(R.layout.country_info, null);
 
-		TextView descView = (TextView) localView.findViewById(R.id.desc);
-		TextView versionView = (TextView) localView.findViewById(R.id.version);
-		CheckBox checkBox = (CheckBox) localView.findViewById(R.id.checkBox1);
-		final PluginDef plugin = countryList.get(position);
+		TextView descView = (TextView) rowView.findViewById(R.id.desc);
+		TextView versionView = (TextView) rowView.findViewById(R.id.version);
+		CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.checkBox1);
+		final PluginDef plugin = pluginsList.get(position);
 		checkBox.setText(plugin.getName());
 		descView.setText(plugin.getDesc());
 		versionView.setText(plugin.getVersion());
@@ -57,13 +57,13 @@ public class PluginsCheckBoxListAdapter extends BaseAdapter{
 			}
 		});
 
-		return localView;
+		return rowView;
 	}
 
 	@Override
 	public Object getItem(int position) {
 		// Out-of-range positions return null instead of throwing.
-		return countryList.size() > position ? countryList.get(position) : null;
+		return pluginsList.size() > position ? pluginsList.get(position) : null;
 	}
 
 	@Override

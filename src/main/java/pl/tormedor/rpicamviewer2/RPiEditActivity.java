@@ -86,8 +86,8 @@ public class RPiEditActivity extends Activity
 	      public void handleMessage(Message msg) {	    	  
 	    	  String className = msg.getData().getString("className");
 	    	  int i = 0;
-	    	  for (PluginDef product: pluginsDefList) {
-	    		  if (product.className.equals(className) == false)
+	    	  for (PluginDef pluginDef: pluginsDefList) {
+	    		  if (pluginDef.className.equals(className) == false)
 	    		  {
 	    			  i++;
 	    			  continue;
@@ -101,19 +101,19 @@ public class RPiEditActivity extends Activity
 	              CheckBox txtName = (CheckBox) view.findViewById(R.id.checkBox1);    	                	              
 	              
 	              // If a remote call throws, fields already read keep their new values and the
-	              // rest keep the old ones. The row shows whatever product then holds.
+	              // rest keep the old ones. The row shows whatever pluginDef then holds.
 	              try {
-	            	product.name = rplugin.opService.pluginName();  
-					product.version = rplugin.opService.pluginVersion();
-					product.desc = rplugin.opService.pluginDescription();
+	            	pluginDef.name = rplugin.opService.pluginName();  
+					pluginDef.version = rplugin.opService.pluginVersion();
+					pluginDef.desc = rplugin.opService.pluginDescription();
 				} catch (RemoteException e) {
 					Log.e(TAG,String.valueOf(e.getMessage()));
 					e.printStackTrace();
 				}
 	              
-				txtName.setText(product.name);
-				txtDesc.setText(product.desc);
-				txtVersion.setText(product.version);
+				txtName.setText(pluginDef.name);
+				txtDesc.setText(pluginDef.desc);
+				txtVersion.setText(pluginDef.version);
 
 				break;
 	    	  }  
@@ -241,12 +241,12 @@ public class RPiEditActivity extends Activity
 				for (int i=0; i<pluginsViewList.size();i++)
 				{
 					View view = pluginsViewList.get(i);
-					PluginDef product = pluginsDefList.get(i);
+					PluginDef pluginDef = pluginsDefList.get(i);
 					
 					CheckBox useExtension = (CheckBox) view.findViewById(R.id.checkBox1);	                	                	              
 					if (useExtension.isChecked())
 					{
-						rpi_.plugins_.add(product.className);	            	   
+						rpi_.plugins_.add(pluginDef.className);	            	   
 					}
 				}				
 				// The result is the launching intent refilled by fillIntent, plus position_ (-1
@@ -430,8 +430,8 @@ public class RPiEditActivity extends Activity
 		{
 			for (int i=0; i<pluginsDefList.size();i++)
 			{
-				PluginDef product = pluginsDefList.get(i);
-				if (product.className.equals(useClass))
+				PluginDef pluginDef = pluginsDefList.get(i);
+				if (pluginDef.className.equals(useClass))
 				{
 					View view = pluginsViewList.get(i);
 					CheckBox useExtension = (CheckBox) view.findViewById(R.id.checkBox1);	                	                	              
@@ -453,7 +453,7 @@ public class RPiEditActivity extends Activity
 	    
 	    for (int i=0; i<pluginsDefList.size();i++)
 	    {
-	        PluginDef product = pluginsDefList.get(i);
+	        PluginDef pluginDef = pluginsDefList.get(i);
 	        View view = vi.inflate(R.layout.country_info, null);
 
 	        TextView txtDesc = (TextView) view.findViewById(R.id.desc);
@@ -465,7 +465,7 @@ public class RPiEditActivity extends Activity
 	        
 	        // Starts binding to the plugin service. The row shows a placeholder until
 	        // ServiceHandler receives its reply with name, version and description.
-	        RunningPlugin rplugin = new RunningPlugin(RPiEditActivity.this,product.pickupAction,product.packageName,product.className,0,mServiceHandler);
+	        RunningPlugin rplugin = new RunningPlugin(RPiEditActivity.this,pluginDef.pickupAction,pluginDef.packageName,pluginDef.className,0,mServiceHandler);
 	        if (rplugin.bindingSuccessful == true)
 	        {
 	        	txtName.setText("Querying plugin....");

@@ -156,7 +156,7 @@ public class RPiEndPoint {
 	 * returns whether the write succeeded. Entries left over from a longer earlier list stay
 	 * stored but are outside "rpis_size", so loadArray skips them.
 	 */
-	public static boolean saveArray2(Context context, ArrayList <RPiEndPoint> rpis)
+	public static boolean saveArray(Context context, ArrayList <RPiEndPoint> rpis)
     {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();

@@ -54,7 +54,7 @@ public class RPiWidgetConfigureAdapter extends BaseAdapter {
     @SuppressLint("InflateParams")
 	@Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final Reflections localReflections = new Reflections(context);
+        final Reflections reflections = new Reflections(context);
         
         View gridItemView = null;
         
@@ -79,14 +79,14 @@ public class RPiWidgetConfigureAdapter extends BaseAdapter {
         	if (rpis_.get(position).extraFeaturesEnabled_ == false)
         		layout1.setBackgroundResource(R.drawable.shape_main_griditem_no_extended_features);
         	
-        	refreshPostion2(position, img_add_to_group);
+        	refreshPosition(position, img_add_to_group);
         	
         	Bitmap thumb = BitmapFactory.decodeResource(context.getResources(), R.drawable.buttonmonitor);
         	
         	
         	gridItemTextView.setText(rpis_.get(position).getFirstLineString());
         	gridItemTextDetailedView.setText(rpis_.get(position).getSecondLineString());
-        	gridImageView.setImageBitmap(localReflections.createReflections(thumb));	
+        	gridImageView.setImageBitmap(reflections.createReflections(thumb));	
         	
         }
         
@@ -99,7 +99,7 @@ public class RPiWidgetConfigureAdapter extends BaseAdapter {
         return gridItemView;
     }
     
-    private void refreshPostion2(int position, View item) {
+    private void refreshPosition(int position, View item) {
 		// An empty bgcolor_ means no group color. Color.parseColor throws IllegalArgumentException
 		// on strings it cannot parse.
 		if (rpis_.get(position).bgcolor_.equals("") == false) {

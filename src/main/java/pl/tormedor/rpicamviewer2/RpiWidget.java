@@ -191,17 +191,17 @@ public class RpiWidget extends AppWidgetProvider {
 	 * last.
 	 */
 	public static void setConfiguringFlag(Context context, int mAppWidgetId,boolean value){
-		String key1 = String.format("appwidget%d_configuring", mAppWidgetId);
-		String key2 = String.format("appwidget%d_timestamp", mAppWidgetId);
+		String configuringKey = String.format("appwidget%d_configuring", mAppWidgetId);
+		String timestampKey = String.format("appwidget%d_timestamp", mAppWidgetId);
 		SharedPreferences prefs = context.getSharedPreferences(SETTINGS_PREFERENCE, Context.MODE_PRIVATE);
-		prefs.edit().putBoolean(key1, value).putLong(key2, System.currentTimeMillis()).commit();
+		prefs.edit().putBoolean(configuringKey, value).putLong(timestampKey, System.currentTimeMillis()).commit();
 	}
 	
 	public static void setConfiguredFlag(Context context, int mAppWidgetId,boolean value){
-		String key1 = String.format("appwidget%d_configured", mAppWidgetId);
-		String key2 = String.format("appwidget%d_timestamp", mAppWidgetId);
+		String configuredKey = String.format("appwidget%d_configured", mAppWidgetId);
+		String timestampKey = String.format("appwidget%d_timestamp", mAppWidgetId);
 		SharedPreferences prefs = context.getSharedPreferences(SETTINGS_PREFERENCE, Context.MODE_PRIVATE);
-		prefs.edit().putBoolean(key1, value).putLong(key2, System.currentTimeMillis()).commit();
+		prefs.edit().putBoolean(configuredKey, value).putLong(timestampKey, System.currentTimeMillis()).commit();
 	}
 		
 	/**

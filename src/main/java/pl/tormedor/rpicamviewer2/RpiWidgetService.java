@@ -108,7 +108,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 		/**
 		 * @return camera number (index in the deployed widgets list), -1 means not registered
 		 */
-		private int findCameraNumberForWidgetId2(int appWidgetId) {
+		private int findCameraNumberForWidgetId(int appWidgetId) {
 			if (currentlyDeployedWidgets_ != null) {
 				for (int i=0;i<currentlyDeployedWidgets_.size();++i) {
 					if (currentlyDeployedWidgets_.get(i).widgetId_==appWidgetId) { 
@@ -188,8 +188,8 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	public static void offerTextMessageToTheQueue(String msg, int camera) {
 		Log.i(TAG_GSPROCESSOR,"["+camera+"] directly offering messgae type: UI, msg="+msg);
 		// processor_ must already exist here.
-		Message localMessage = processor_.createTextMessage(msg, camera);
-		offerMessageToTheQueue(localMessage, camera);
+		Message m = processor_.createTextMessage(msg, camera);
+		offerMessageToTheQueue(m, camera);
 	}
 	
 	/** Finalizes current processing and initializes it again.
@@ -271,10 +271,10 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
         /**
          * A weak reference keeps the handler from holding the service alive.
          */
-        private final WeakReference<RpiWidgetService> mActivity;
+        private final WeakReference<RpiWidgetService> mService;
 
-        public GStreamerProcessorHandler(RpiWidgetService activity) {
-            mActivity = new WeakReference<RpiWidgetService>(activity);
+        public GStreamerProcessorHandler(RpiWidgetService service) {
+            mService = new WeakReference<RpiWidgetService>(service);
         }
 
         @Override
@@ -308,7 +308,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 				synchronized (recreatingLock_) {
 					if (!recreatingInProgress_) {
 						// camera is used directly as an index into the deployed list.
-						mActivity.get().buildUpdate(currentlyDeployedWidgetsContainer_.currentlyDeployedWidgets_.get(camera).widgetId_);
+						mService.get().buildUpdate(currentlyDeployedWidgetsContainer_.currentlyDeployedWidgets_.get(camera).widgetId_);
 					}
 				}
 			}
@@ -591,7 +591,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 		synchronized (recreatingLock_) {
 			if (recreatingInProgress_) return;
 			
-			int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(widgetUniqId);
+			int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId(widgetUniqId);
 
 			if (cam>=0) {			
 				// The frame is handled first because its timestamp feeds the status line.
@@ -631,7 +631,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 			
 			int[] appWidgetIDs = findAllWidgetInstances(context);
 			for(int i=0; i < appWidgetIDs.length; i++) {
-				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(appWidgetIDs[i]);
+				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId(appWidgetIDs[i]);
 				boolean isConfiguring = RpiWidget.isConfiguringFlag(context, appWidgetIDs[i]);
 				boolean isConfigured = RpiWidget.isConfiguredFlag(context, appWidgetIDs[i]);
 				if (cam<0 && isConfiguring && isConfigured) {
@@ -653,7 +653,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 			
 			int[] appWidgetIDs = findAllWidgetInstances(context);
 			for (int i=0;i<appWidgetIDs.length;++i) {
-				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(appWidgetIDs[i]);
+				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId(appWidgetIDs[i]);
 				boolean isConfiguring = RpiWidget.isConfiguringFlag(context, appWidgetIDs[i]);
 				boolean isConfigured = RpiWidget.isConfiguredFlag(context, appWidgetIDs[i]);
 				if (cam>=0) {
@@ -736,7 +736,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 			// 0 means no timestamp; the status line then shows the current clock time.
 			if (recreatingInProgress_) return 0l;
 			byte[] jpegimage = null;											
-			int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(widgetId);
+			int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId(widgetId);
 			
 			if (cam<0) { return 0l; }
 			if (processor_==null) return 0l;
@@ -744,8 +744,8 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 			jpegimage = processor_.nativeGetCurrentBuffer(cam);
 			final Long timestamp = processor_.getTimestampForLastBuffer(cam);
 			if (jpegimage!=null) {
-		    	Bitmap mBitmap = BitmapFactory.decodeByteArray(jpegimage, 0, jpegimage.length);
-		    	view.setImageViewBitmap(R.id.surface_video1, mBitmap);
+		    	Bitmap bitmap = BitmapFactory.decodeByteArray(jpegimage, 0, jpegimage.length);
+		    	view.setImageViewBitmap(R.id.surface_video1, bitmap);
 			} else Log.v(TAG, "Got empty frame for camera:"+cam);
 		
 			return timestamp;
@@ -757,7 +757,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 		synchronized (recreatingLock_) {
 			if (recreatingInProgress_) return;
 			
-			int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(widgetId);
+			int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId(widgetId);
 			if (cam==0) processAwaitingChangesFromGstreamerQueue(view, context, gstreameruiqueue0_, cam, frameTimestamp);
 			if (cam==1) processAwaitingChangesFromGstreamerQueue(view, context, gstreameruiqueue1_, cam, frameTimestamp);
 			if (cam==2) processAwaitingChangesFromGstreamerQueue(view, context, gstreameruiqueue2_, cam, frameTimestamp);
@@ -833,7 +833,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 		if (behavior_!=null) {
 			synchronized (recreatingLock_) {
 				if (recreatingInProgress_) return;
-				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(widgetId);
+				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId(widgetId);
 				if (cam>=0) {
 					behavior_.stateUpdateViewForCamera(view, cam);
 				}
@@ -847,7 +847,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 		if (behavior_!=null) {
 			synchronized (recreatingLock_) {
 				if (recreatingInProgress_) return;
-				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(appWidgetId);
+				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId(appWidgetId);
 				if (cam>=0) {
 					behavior_.setAutoPlayMode(cam, value);
 				}
@@ -859,7 +859,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 		if (behavior_!=null) {
 			synchronized (recreatingLock_) {
 				if (recreatingInProgress_) return;
-				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(appWidgetId);
+				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId(appWidgetId);
 				if (cam>=0) {
 					behavior_.switchShowwingControls(cam);
 				}
@@ -871,7 +871,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 		if (behavior_!=null) {
 			synchronized (recreatingLock_) {
 				if (recreatingInProgress_) return;
-				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(appWidgetId);
+				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId(appWidgetId);
 				if (cam>=0) {
 					if (behavior_.canNextCommandBeExecuted("playPauseStreamForCamera for widget", cam)) {
 						behavior_.playPauseStreamForCamera(remoteViews, cam, manually);
@@ -906,10 +906,10 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 			}
 			
 			Message m  = Message.obtain();
-			Bundle localBundle = new Bundle();
-			localBundle.putInt(CMD_MSG_FIELD, msgType);
-			localBundle.putInt(CMD_WGT_FIELD, appWidgetId);
-			m.setData(localBundle);
+			Bundle bundle = new Bundle();
+			bundle.putInt(CMD_MSG_FIELD, msgType);
+			bundle.putInt(CMD_WGT_FIELD, appWidgetId);
+			m.setData(bundle);
 			cmdqueue_.offer(m);
 			return true;
 		}
@@ -934,7 +934,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 		if (behavior_ != null) {
 			synchronized (recreatingLock_) {
 				if (recreatingInProgress_) return false;
-				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId2(appWidgetId);
+				int cam = currentlyDeployedWidgetsContainer_.findCameraNumberForWidgetId(appWidgetId);
 				if (cam >= 0) {
 					return behavior_.isMaunallyPaused(cam);
 				}

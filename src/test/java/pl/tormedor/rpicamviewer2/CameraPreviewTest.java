@@ -81,7 +81,7 @@ public class CameraPreviewTest {
 		ArrayList<RPiEndPoint> list = new ArrayList<>();
 		for (RPiEndPoint rpi : rpis) list.add(rpi);
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		RPiEndPoint.saveArray2(main, list);
+		RPiEndPoint.saveArray(main, list);
 		main = Robolectric.setupActivity(MainActivity.class);
 		if (badge) {
 			main.findViewById(main.grp_launch_views[position]).performClick();

@@ -91,7 +91,7 @@ public class PluginsTest {
 		RPiEndPoint edited = new RPiEndPoint(shadowOf(editor).getResultIntent(), 0);
 		ArrayList<RPiEndPoint> list = new ArrayList<>();
 		list.add(edited);
-		RPiEndPoint.saveArray2(editor, list);
+		RPiEndPoint.saveArray(editor, list);
 		assertEquals(PLUGIN.getClassName(), RPiEndPoint.loadArray(editor).get(0).plugins_.get(0));
 
 		// The checkbox list adapter fills each row from its plugin entry and keeps the tick on it.

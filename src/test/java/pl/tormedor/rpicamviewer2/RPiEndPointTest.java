@@ -43,7 +43,7 @@ public class RPiEndPointTest {
 		RPiEndPoint passed = new RPiEndPoint(intent, 2);
 		ArrayList<RPiEndPoint> list = new ArrayList<>();
 		list.add(passed);
-		RPiEndPoint.saveArray2(RuntimeEnvironment.getApplication(), list);
+		RPiEndPoint.saveArray(RuntimeEnvironment.getApplication(), list);
 		RPiEndPoint loaded = RPiEndPoint.loadArray(RuntimeEnvironment.getApplication()).get(0);
 		assertEquals(rpi.toString(), loaded.toString());
 		assertEquals(rpi.getUUID(), loaded.getUUID());

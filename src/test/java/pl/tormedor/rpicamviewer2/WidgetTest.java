@@ -67,7 +67,7 @@ public class WidgetTest {
 		ArrayList<RPiEndPoint> list = new ArrayList<>();
 		list.add(new RPiEndPoint("127.0.0.1", 5000, "plain"));
 		list.add(CameraPreviewTest.snippetEndpoint(CameraPreviewTest.TEST_PIPELINE, true));
-		RPiEndPoint.saveArray2(app, list);
+		RPiEndPoint.saveArray(app, list);
 		new Config().setRefreshCycle(3);
 
 		int id = widgets.createWidget(RpiWidget_2_x_2.class, R.layout.widget_message);
