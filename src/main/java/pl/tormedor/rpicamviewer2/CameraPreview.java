@@ -562,7 +562,7 @@ public class CameraPreview extends Activity implements SurfaceHolder.Callback {
               
               int camera = msg.getData().getInt("cam");
               
-              if (msg.getData().getInt("type") == 0) {
+              if (msg.getData().getInt("type") == GStreamerProcessor.FIELD_VALUE_UIMSG) {
                   String str = msg.getData().getString("msg");
                   activity.behavior_.setUIMessage(v, camera, str);
                   activity.processor_.isPlayingDesired(camera);
@@ -589,7 +589,7 @@ public class CameraPreview extends Activity implements SurfaceHolder.Callback {
                   
               } 
               
-              if (msg.getData().getInt("type") == 1) {
+              if (msg.getData().getInt("type") == GStreamerProcessor.FIELD_VALUE_PROGRESS) {
                   int percent = msg.getData().getInt("percent");
                   activity.behavior_.setUIProgress(v, camera, msg.getData().getString("msg"), percent);
               }

@@ -553,23 +553,23 @@ public class GStreamerBehavior
   }
 
   /**
-   * The widget layout has only one slot, so view ids always come from index 0 while state is read
-   * for the given camera.
+   * The widget layout has only one slot, so view ids always come from WIDGET_CAMERA_NB while state
+   * is read for the given camera.
    */
   public void stateUpdateViewForCamera(RemoteViews activity, int camera)
   {
     if ( !processor_.isPlayingDesired(camera) )
     {
-      activity.setViewVisibility(progressbars[0], View.INVISIBLE);
-      activity.setProgressBar(progressbars[0], 100, 0, true);
-      activity.setImageViewResource(playstopbuttons[0], R.drawable.ic_action_play_over_video);
-      activity.setViewVisibility(playstopbuttons[0], View.VISIBLE);
+      activity.setViewVisibility(progressbars[WIDGET_CAMERA_NB], View.INVISIBLE);
+      activity.setProgressBar(progressbars[WIDGET_CAMERA_NB], 100, 0, true);
+      activity.setImageViewResource(playstopbuttons[WIDGET_CAMERA_NB], R.drawable.ic_action_play_over_video);
+      activity.setViewVisibility(playstopbuttons[WIDGET_CAMERA_NB], View.VISIBLE);
     }
     else
     {
-      activity.setViewVisibility(progressbars[0], View.INVISIBLE);
-      activity.setImageViewResource(playstopbuttons[0], R.drawable.ic_action_pause_over_video);
-      activity.setViewVisibility(playstopbuttons[0], View.VISIBLE);
+      activity.setViewVisibility(progressbars[WIDGET_CAMERA_NB], View.INVISIBLE);
+      activity.setImageViewResource(playstopbuttons[WIDGET_CAMERA_NB], R.drawable.ic_action_pause_over_video);
+      activity.setViewVisibility(playstopbuttons[WIDGET_CAMERA_NB], View.VISIBLE);
     }
 
     if( processor_.isStreamConfigurationAvailable(camera))
@@ -578,47 +578,47 @@ public class GStreamerBehavior
       {
         if(processor_.isExtraFeatureEnabled(camera))
         {
-          activity.setViewVisibility(textviewsScreenshotDisabled[0], View.INVISIBLE);
+          activity.setViewVisibility(textviewsScreenshotDisabled[WIDGET_CAMERA_NB], View.INVISIBLE);
         }
         else
         {
-          activity.setViewVisibility(textviewsScreenshotDisabled[0], View.VISIBLE);
+          activity.setViewVisibility(textviewsScreenshotDisabled[WIDGET_CAMERA_NB], View.VISIBLE);
         }
       }
       else
       {
-        activity.setViewVisibility(textviewsScreenshotDisabled[0], View.INVISIBLE);
+        activity.setViewVisibility(textviewsScreenshotDisabled[WIDGET_CAMERA_NB], View.INVISIBLE);
       }
     }
 
     // Runs after the play/pause block, so hidden controls override the VISIBLE set above.
     if (showingControls[camera])
     {
-      activity.setViewVisibility(playstopbuttons[0], View.VISIBLE);
+      activity.setViewVisibility(playstopbuttons[WIDGET_CAMERA_NB], View.VISIBLE);
     }
     else
     {
-      activity.setViewVisibility(playstopbuttons[0], View.INVISIBLE);
+      activity.setViewVisibility(playstopbuttons[WIDGET_CAMERA_NB], View.INVISIBLE);
     }
 
     if (showingControlButton[camera])
     {
-      activity.setViewVisibility(showhidebuttons[0], View.VISIBLE);
+      activity.setViewVisibility(showhidebuttons[WIDGET_CAMERA_NB], View.VISIBLE);
     }
     else
     {
-      activity.setViewVisibility(showhidebuttons[0], View.INVISIBLE);
+      activity.setViewVisibility(showhidebuttons[WIDGET_CAMERA_NB], View.INVISIBLE);
     }
 
     if (!showingControls[camera])
     {
-      activity.setViewVisibility(textviews[0], View.INVISIBLE);
-      activity.setViewVisibility(image_screenshots[0], View.INVISIBLE);
+      activity.setViewVisibility(textviews[WIDGET_CAMERA_NB], View.INVISIBLE);
+      activity.setViewVisibility(image_screenshots[WIDGET_CAMERA_NB], View.INVISIBLE);
     }
     else
     {
-      activity.setViewVisibility(textviews[0], View.VISIBLE);
-      activity.setViewVisibility(image_screenshots[0], View.VISIBLE);
+      activity.setViewVisibility(textviews[WIDGET_CAMERA_NB], View.VISIBLE);
+      activity.setViewVisibility(image_screenshots[WIDGET_CAMERA_NB], View.VISIBLE);
     }
   }
 
@@ -718,11 +718,11 @@ public class GStreamerBehavior
   }
   
   /**
-   * The widget shows its message in the single slot at index 0.
+   * The widget shows its message in its single slot.
    */
   public void setUIMessage(RemoteViews remoteViews, String message)
   {
-    remoteViews.setTextViewText(textviews[0], message);
+    remoteViews.setTextViewText(textviews[WIDGET_CAMERA_NB], message);
   }
 
   public void setUIMessage(View activity, int camera, String message)

@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
 	protected void resetMe() {
 		// recreate() exists only from API 11. Older releases restart by finishing and relaunching
 		// the same intent.
-		if (Build.VERSION.SDK_INT >= 11) recreate();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) recreate();
 		else {
 			final Intent intent = getIntent();
 			intent.setClass(this, this.getClass());

@@ -18,10 +18,9 @@ import java.util.ArrayList;
  */
 public class RPiWidgetConfigure extends Activity {
     /**
-     * AppWidgetManager.INVALID_APPWIDGET_ID is 0, so this default also counts as invalid when the
-     * intent has no extras.
+     * Stays invalid when the intent has no extras.
      */
-    private int mAppWidgetId = 0;    
+    private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;    
     private Intent resultValue;
     
     

@@ -1,6 +1,7 @@
 package pl.tormedor.rpicamviewer2;
 
 import android.annotation.SuppressLint;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,7 +27,7 @@ import pl.tormedor.rpicamviewer2.tools.MsgTools;
 public class RPiWidgetConfigureAdapter extends BaseAdapter {
 
 	private Context context;
-	private int appWidgetId_ = 0;
+	private int appWidgetId_ = AppWidgetManager.INVALID_APPWIDGET_ID;
 	private ArrayList<RPiEndPoint> rpis_;
 	
 	public RPiWidgetConfigureAdapter(Context context, int appWidgetId) {

@@ -36,7 +36,7 @@ public class RpiWidget extends AppWidgetProvider {
 		setConfiguredFlag(context, appWidgetId, true);
 		// Auto-play is switched on only when the service accepts the command; otherwise the user
 		// gets a toast and auto-play is left unchanged.
-		if(!RpiWidgetService.sendCommandMessage(2)){
+		if(!RpiWidgetService.sendCommandMessage(RpiWidgetService.CMD_MSG_REGISTER_WIDGET)){
 			MsgTools.showToast(context, context.getResources().getString(R.string.cannot_register_error_msg));						
 		} else {
 			RpiWidgetService.setAutoPlayMode(appWidgetId, true);
@@ -77,7 +77,7 @@ public class RpiWidget extends AppWidgetProvider {
 
 			// Unlike onAppWidgetOptionsChanged, a failed command here only shows a toast; the
 			// views are still built and auto-play is still enabled.
-			if(!RpiWidgetService.sendCommandMessage(2)){
+			if(!RpiWidgetService.sendCommandMessage(RpiWidgetService.CMD_MSG_REGISTER_WIDGET)){
 				MsgTools.showToast(context, context.getResources().getString(R.string.cannot_register_error_msg));						
 			}
 			
@@ -101,7 +101,7 @@ public class RpiWidget extends AppWidgetProvider {
 	    	// so it is cleared even if that command fails.
 	    	setConfiguredFlag(context, appWidgetIds[i], false);
 	    	
-	    	if(!RpiWidgetService.sendCommandMessage(4, appWidgetIds[i])){
+	    	if(!RpiWidgetService.sendCommandMessage(RpiWidgetService.CMD_MSG_STOP_PROCESSING, appWidgetIds[i])){
 	    		MsgTools.showToast(context, context.getResources().getString(R.string.cannot_stop_processing_error_msg));
 	    	}	    	
 	    }

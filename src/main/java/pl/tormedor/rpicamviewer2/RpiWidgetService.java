@@ -284,7 +284,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
            	int camera = msg.getData().getInt("cam");
            	boolean updateImmediately = false;
             		
-            if (msgType==0) {
+            if (msgType==GStreamerProcessor.FIELD_VALUE_UIMSG) {
             	String uimessagestring = msg.getData().getString("msg");           	
 				Log.i(TAG_GSPROCESSOR,"["+camera+"] offering messgae type: UI, msg="+uimessagestring);
 	           	// This state change redraws the widget at once instead of waiting for the next
@@ -294,7 +294,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	           	}
             	
             } 
-            else if (msgType==1) {
+            else if (msgType==GStreamerProcessor.FIELD_VALUE_PROGRESS) {
 				Log.i(TAG_GSPROCESSOR,"["+camera+"] offering messgae type: Progress");	            		
             } else {
 				Log.i(TAG_GSPROCESSOR,"["+camera+"] offering unknown message from gstreamer, "+" to service...");
@@ -580,9 +580,8 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	 */
 	private void buildUpdate(int widgetUniqId) {
 		
-		// Id 0 is AppWidgetManager's invalid id and is also what sendCommandMessage(msgType)
-		// sends.
-		if (widgetUniqId==0) { return; }
+		// The invalid id is also what sendCommandMessage(msgType) sends.
+		if (widgetUniqId==AppWidgetManager.INVALID_APPWIDGET_ID) { return; }
 		if (processor_==null) { return; }
 		
 		Log.d(TAG, "buildUpdate:"+widgetUniqId);			
@@ -778,12 +777,12 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 			queue.clear();
 			int msgType = msg.getData().getInt("type");
 		
-			if (msgType==0) {
+			if (msgType==GStreamerProcessor.FIELD_VALUE_UIMSG) {
 				uimessagestring2 = msg.getData().getString("msg");
 				Log.i(TAG_GSPROCESSOR,"Got message from gstreamer via queue ("+cam+"):"+uimessagestring2);
 			}
 
-			if (msgType==1) {
+			if (msgType==GStreamerProcessor.FIELD_VALUE_PROGRESS) {
 				int percent = msg.getData().getInt("percent");
 				Log.i(TAG_GSPROCESSOR,"Got message from gstreamer via queue ("+cam+"):progress=" + percent);			
 
@@ -916,7 +915,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	}	
 	
 	public static boolean sendCommandMessage(int msgType) {
-		return sendCommandMessage(msgType, 0);
+		return sendCommandMessage(msgType, AppWidgetManager.INVALID_APPWIDGET_ID);
 	}
 
 	private static RPiEndPoint findPipeLineByUUID(String pipelineUUID) {
