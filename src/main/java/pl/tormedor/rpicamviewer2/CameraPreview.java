@@ -372,9 +372,7 @@ public class CameraPreview extends Activity implements SurfaceHolder.Callback {
         
         Intent intent = this.getIntent();
         // The intent must carry extras. An absent "full_screen" key reads as false.
-        Boolean fullScreen = intent.getExtras().getBoolean("full_screen");
-        if (fullScreen == null)
-            fullScreen = false;
+        boolean fullScreen = intent.getExtras().getBoolean("full_screen");
         
         // requestWindowFeature must run before setContentView below, or Android throws; this is
         // why the full-screen decision precedes the layout choice.
@@ -565,7 +563,6 @@ public class CameraPreview extends Activity implements SurfaceHolder.Callback {
               if (msg.getData().getInt("type") == GStreamerProcessor.FIELD_VALUE_UIMSG) {
                   String str = msg.getData().getString("msg");
                   activity.behavior_.setUIMessage(v, camera, str);
-                  activity.processor_.isPlayingDesired(camera);
                   
                   // The view is refreshed only when playback is no longer wanted and the camera
                   // stopped after an error.

@@ -66,15 +66,13 @@ public class Config {
 		// type is stored under the key.
 		String text = prefs.getString(KEY_chkAutoRevind, Boolean.toString(DEFAULT_chkAutoRevind));
 		// Any text other than "true", in any letter case, reads as false rather than failing.
-		boolean value = Boolean.parseBoolean(text);
-		return value;
+		return Boolean.parseBoolean(text);
 	}
 
 	public  String getRecFolder() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx_);
 		// The fallback is DEFAULT_recFolder, not getDefaultRecFolder().
-		String folder = prefs.getString(KEY_recFolder, DEFAULT_recFolder);
-		return folder;
+		return prefs.getString(KEY_recFolder, DEFAULT_recFolder);
 	}
 
 	public int getMaxNbWidgets() {
@@ -82,15 +80,13 @@ public class Config {
 		String text = prefs.getString(KEY_maxNbWidgets, Integer.toString(DEFAULT_maxNbWidgets));
 		// Integer.parseInt throws NumberFormatException if the stored text is not a decimal
 		// integer. The default only applies when the key is absent.
-		int value = Integer.parseInt(text);
-		return value;
+		return Integer.parseInt(text);
 	}
 
 	public int getRefreshCycle() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx_);
 		String text = prefs.getString(KEY_refreshCycle, Integer.toString(DEFAULT_refreshCycle));
-		int value = Integer.parseInt(text);
-		return value;
+		return Integer.parseInt(text);
 	}
 
 	// ///////////

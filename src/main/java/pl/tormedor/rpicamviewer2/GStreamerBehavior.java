@@ -432,7 +432,6 @@ public class GStreamerBehavior
   {
     Bitmap bitmap = null;
     byte[] jpegimage = processor_.nativeGetCurrentBuffer(camera);
-    processor_.getTimestampForLastBuffer(camera);
     
     if( jpegimage != null )
     {

@@ -202,11 +202,10 @@ public class GStreamerProcessor {
     	{
     		msg = msg +" " + formatToTime(position) + "/" + formatToTime(duration);
     	}
-    	final String  message = msg;
     	
     	Message m = mUIHandler_.obtainMessage();
     	Bundle bundle = new Bundle();
-    	bundle.putString(FIELD_MSG, message);
+    	bundle.putString(FIELD_MSG, msg);
     	bundle.putInt(FIELD_TYPE, FIELD_VALUE_UIMSG);
     	bundle.putInt(FIELD_CAM, camera);
     	bundle.putInt(FIELD_PIPELINE_POS_CURRENT, position);
@@ -259,7 +258,7 @@ public class GStreamerProcessor {
     private void onGStreamerStateChanged(int camera, int state) {
     	// Any state change counts as confirmation of the last request. The pause wait loop and the
     	// pending check both depend on this.
-    	lastPipelineChangeConfirmationTimestamp[camera] = java.lang.System.currentTimeMillis();
+    	lastPipelineChangeConfirmationTimestamp[camera] = System.currentTimeMillis();
     	lastPipelineState_[camera] = state;
     	
     	Message m = createTextMessage("Pipeline state changing", camera);
@@ -305,8 +304,7 @@ public class GStreamerProcessor {
     	for (RPiEndPoint rpi : rpis_)
     	{
     		// The camera index is the position in rpis_, matching nativeInitCameras.
-    		String pipelaineToLaunch = rpi.buildPipeline();
-    		nativeSetPipeline(pipelaineToLaunch,i++);
+    		nativeSetPipeline(rpi.buildPipeline(),i++);
     	}
     }
 
@@ -462,7 +460,7 @@ public class GStreamerProcessor {
     	// Refuses while a native call or a command thread is running, and within 400 ms (800 ms
     	// with extra features) of the last accepted request. It also refuses while that request is
     	// unconfirmed. Acceptance records the request time as a side effect.
-    	Boolean waitingForNative=false;
+    	boolean waitingForNative=false;
     	synchronized (nativeCommandProcessed_[camera])
     	{
     		if (!nativeCommandProcessed_[camera])
@@ -475,12 +473,12 @@ public class GStreamerProcessor {
 		{
     		boolean extraFeaturesEnabled = rpis_.get(camera).extraFeaturesEnabled_;	
     		   		
-    		if (!extraFeaturesEnabled && (lastPipelineChangeRequestTimestamp[camera]>0 && java.lang.System.currentTimeMillis() - lastPipelineChangeRequestTimestamp[camera] <= MAX_TIME_BEFORE_PIPELINE_STATE_CHANGE))
+    		if (!extraFeaturesEnabled && (lastPipelineChangeRequestTimestamp[camera]>0 && System.currentTimeMillis() - lastPipelineChangeRequestTimestamp[camera] <= MAX_TIME_BEFORE_PIPELINE_STATE_CHANGE))
     		{
     			return false;
     		}
     		else if (extraFeaturesEnabled && 
-    				(lastPipelineChangeRequestTimestamp[camera]>0 && java.lang.System.currentTimeMillis() - lastPipelineChangeRequestTimestamp[camera] <= MAX_TIME_BEFORE_PIPELINE_STATE_CHANGE_FOR_FEATURED_PIPELINE))
+    				(lastPipelineChangeRequestTimestamp[camera]>0 && System.currentTimeMillis() - lastPipelineChangeRequestTimestamp[camera] <= MAX_TIME_BEFORE_PIPELINE_STATE_CHANGE_FOR_FEATURED_PIPELINE))
     		{
     			Log.d(TAG, "click too fast for camera="+camera);
     			return false;
@@ -497,7 +495,7 @@ public class GStreamerProcessor {
     			}
     			else
     			{
-    				lastPipelineChangeRequestTimestamp[camera] = java.lang.System.currentTimeMillis();
+    				lastPipelineChangeRequestTimestamp[camera] = System.currentTimeMillis();
     			}
     			
     			return true;	

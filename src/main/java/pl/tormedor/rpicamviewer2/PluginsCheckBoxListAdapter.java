@@ -28,8 +28,7 @@ public class PluginsCheckBoxListAdapter extends BaseAdapter{
 
 	@Override
 	public int getCount() {
-		int cnt = pluginsList.size();
-		return cnt;
+		return pluginsList.size();
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {

@@ -79,13 +79,8 @@ public class PluginsHelper
 				}
 				
 				StringBuilder catbuilder = new StringBuilder();
-				String firstcategory = null;
 				for (it = filter.categoriesIterator();it.hasNext();) {
 					String tmp = it.next();
-					if (firstcategory == null)
-					{
-						firstcategory = tmp;
-					}
 					if (catbuilder.length()>0)
 					{
 						catbuilder.append(",");					

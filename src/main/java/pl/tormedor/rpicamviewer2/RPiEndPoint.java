@@ -331,11 +331,7 @@ public class RPiEndPoint {
 	 * Uses only the arguments, not this endpoint's fields.
 	 */
 	public String buildPipeline(String ip, int port) {
-		String ret = "";
-		
-		ret = "tcpclientsrc host=" + ip + " port=" + port + " ! gdpdepay ! rtph264depay ! avdec_h264 ! videoconvert ! autovideosink sync=false";
-				
-		return ret;
+		return "tcpclientsrc host=" + ip + " port=" + port + " ! gdpdepay ! rtph264depay ! avdec_h264 ! videoconvert ! autovideosink sync=false";
 	}
 	
 	public String getFirstLineString() {

@@ -75,36 +75,31 @@ public class RPiWidgetConfigure extends Activity {
     }
     
     protected void onStop(){
-    	Context context = RPiWidgetConfigure.this;
-    	RpiWidget.setConfiguringFlag(context, mAppWidgetId, false);
+    	RpiWidget.setConfiguringFlag(RPiWidgetConfigure.this, mAppWidgetId, false);
     	
     	super.onStop();
     }
     
     protected void onDestroy(){
-    	Context context = RPiWidgetConfigure.this;
-    	RpiWidget.setConfiguringFlag(context, mAppWidgetId, false);
+    	RpiWidget.setConfiguringFlag(RPiWidgetConfigure.this, mAppWidgetId, false);
     	super.onDestroy();
     }
     
     protected void onResume(){
-    	Context context = RPiWidgetConfigure.this;
-    	RpiWidget.setConfiguringFlag(context, mAppWidgetId, true);
+    	RpiWidget.setConfiguringFlag(RPiWidgetConfigure.this, mAppWidgetId, true);
     	
     	super.onResume();
     }
     
     protected void onPause(){
-    	Context context = RPiWidgetConfigure.this;
-        RpiWidget.setConfiguringFlag(context, mAppWidgetId, false); 
+        RpiWidget.setConfiguringFlag(RPiWidgetConfigure.this, mAppWidgetId, false); 
     	super.onPause();
     }
 
     @Override
     protected void onStart() {
     	
-    	Context context = RPiWidgetConfigure.this;
-        RpiWidget.setConfiguringFlag(context, mAppWidgetId, true);  
+        RpiWidget.setConfiguringFlag(RPiWidgetConfigure.this, mAppWidgetId, true);  
     	
     	super.onStart();
     }
@@ -114,8 +109,7 @@ public class RPiWidgetConfigure extends Activity {
      * flag again.
      */
     protected void onRestart() {
-    	Context context = RPiWidgetConfigure.this;
-        RpiWidget.setConfiguringFlag(context, mAppWidgetId, false);         
+        RpiWidget.setConfiguringFlag(RPiWidgetConfigure.this, mAppWidgetId, false);         
     	super.onRestart();
     }
     
@@ -149,8 +143,7 @@ public class RPiWidgetConfigure extends Activity {
 
         RpiWidget.setConfiguredFlag(RPiWidgetConfigure.this, mAppWidgetId, true);
         
-	    Context context2 = RPiWidgetConfigure.this;
-        RpiWidget.setConfiguringFlag(context2, mAppWidgetId, false);
+        RpiWidget.setConfiguringFlag(RPiWidgetConfigure.this, mAppWidgetId, false);
         
         finish();    	
     	

@@ -160,17 +160,14 @@ public class RpiWidget extends AppWidgetProvider {
 	 * "rpicamview_pipeline.7". Returns null if nothing is stored.
 	 */
 	public static String getUUIDByWidgetId(Context context, int appWidgetId) {
-		String PREF = SETTINGS_PREFERENCE;
-		SharedPreferences prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(SETTINGS_PREFERENCE, Context.MODE_PRIVATE);
 		String instancePref = ("rpicamview_" + PIPELINE_PREFIX + "." + appWidgetId);
-		String value = prefs.getString(instancePref, null);
-		return value;
+		return prefs.getString(instancePref, null);
 	}	
 	
 	
 	public static void setInstancePref(Context context, int appWidgetId, String key, String value) {
-		String PREF = SETTINGS_PREFERENCE;
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(SETTINGS_PREFERENCE, Context.MODE_PRIVATE).edit();
 		String instancePref = ("rpicamview_" + key + "." + appWidgetId);
 		prefs.putString(instancePref, value);
 		// commit writes synchronously, so the value can be read back as soon as this returns.
@@ -178,11 +175,9 @@ public class RpiWidget extends AppWidgetProvider {
 	}	
 
 	public static String loadInstancePref(Context context, int appWidgetId, String key) {
-		String PREF = SETTINGS_PREFERENCE;
-		SharedPreferences prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(SETTINGS_PREFERENCE, Context.MODE_PRIVATE);
 		String instancePref = ("rpicamview_" + key + "." + appWidgetId);
-		String value = prefs.getString(instancePref, null);
-		return value;
+		return prefs.getString(instancePref, null);
 	}	
 	
 	/**

@@ -244,7 +244,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 					processor_.setAutoPlayModeAll(true);
 					initProcessor = true;
 				}
-				catch (java.lang.Exception e) {
+				catch (Exception e) {
 					Log.e(TAG, String.valueOf(e.getMessage()));
 					return false;
 				}
@@ -338,9 +338,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 		// for different sizes  
         final int[] appWidgetIds1 = appWidgetManager.getAppWidgetIds(new ComponentName(context, RpiWidget_2_x_2.class));
         final int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(new ComponentName(context, RpiWidget_4_x_2.class));
-        final int[] appWidgetIds = concat(appWidgetIds1, appWidgetIds2);
-        
-		return appWidgetIds;
+		return concat(appWidgetIds1, appWidgetIds2);
 	}
 	
 	/**
@@ -766,9 +764,7 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 	
 	private static void processAwaitingChangesFromGstreamerQueue(final RemoteViews view, final Context context, LinkedBlockingDeque<Message> queue, int cam, Long frameTimestamp) {
 		
-		final String uimessagestring;
-
-		String uimessagestring2 = "";
+		String uimessagestring = "";
 		//noinspection ConstantConditions
 		if (queue!=null && !queue.isEmpty()) {
 			// Only the newest message is shown and the rest are dropped, e.g. a queue holding A,
@@ -778,27 +774,25 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 			int msgType = msg.getData().getInt("type");
 		
 			if (msgType==GStreamerProcessor.FIELD_VALUE_UIMSG) {
-				uimessagestring2 = msg.getData().getString("msg");
-				Log.i(TAG_GSPROCESSOR,"Got message from gstreamer via queue ("+cam+"):"+uimessagestring2);
+				uimessagestring = msg.getData().getString("msg");
+				Log.i(TAG_GSPROCESSOR,"Got message from gstreamer via queue ("+cam+"):"+uimessagestring);
 			}
 
 			if (msgType==GStreamerProcessor.FIELD_VALUE_PROGRESS) {
 				int percent = msg.getData().getInt("percent");
 				Log.i(TAG_GSPROCESSOR,"Got message from gstreamer via queue ("+cam+"):progress=" + percent);			
 
-				uimessagestring2 = msg.getData().getString("msg");
+				uimessagestring = msg.getData().getString("msg");
 			}
 		}
 		// The status text falls back from the queue, to the processor's last message, to the
 		// click-to-play string.
-		if (uimessagestring2.length()==0 && processor_!=null) {
-			uimessagestring2 = processor_.getLastGstreamerMessage(cam);	
+		if (uimessagestring.length()==0 && processor_!=null) {
+			uimessagestring = processor_.getLastGstreamerMessage(cam);	
 		}
-		if (uimessagestring2.length()==0) {
-			uimessagestring2 = context.getResources().getString(R.string.click_play_to_start);
+		if (uimessagestring.length()==0) {
+			uimessagestring = context.getResources().getString(R.string.click_play_to_start);
 		}
-		
-		uimessagestring = uimessagestring2;
 
 		//noinspection ConstantConditions
 		if (frameTimestamp>0) {
@@ -816,15 +810,15 @@ public class RpiWidgetService extends Service implements SurfaceHolder.Callback 
 			
 			String formattedoffset = new DecimalFormat("#.##").format(offset);
 			
-			uimessagestring2 = uimessagestring + " ["+ DateFormat.format("HH:mm:ss", frametime).toString() + "] "+sign+formattedoffset+" s";
+			uimessagestring += " ["+ DateFormat.format("HH:mm:ss", frametime).toString() + "] "+sign+formattedoffset+" s";
 		}
 		else
 		{
-			uimessagestring2 = uimessagestring + " ["+ DateFormat.format("HH:mm:ss", new Date()).toString() + "]";
+			uimessagestring += " ["+ DateFormat.format("HH:mm:ss", new Date()).toString() + "]";
 		}
 
 		if (behavior_!=null) {
-			behavior_.setUIMessage(view, uimessagestring2);
+			behavior_.setUIMessage(view, uimessagestring);
 		}
 	}
 	
